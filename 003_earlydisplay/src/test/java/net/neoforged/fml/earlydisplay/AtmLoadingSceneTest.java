@@ -8,6 +8,7 @@ import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.IntPredicate;
 
 import net.neoforged.fml.loading.progress.ProgressMeter;
 import net.neoforged.fml.loading.progress.StartupNotificationManager;
@@ -46,7 +47,7 @@ class AtmLoadingSceneTest {
         return b > 180 && b > r && r > g + 40;
     }
 
-    private static int count(BufferedImage image, int fromY, java.util.function.IntPredicate match) {
+    private static int count(BufferedImage image, int fromY, IntPredicate match) {
         int n = 0;
         for (int y = fromY; y < image.getHeight(); y++)
             for (int x = 0; x < image.getWidth(); x++) if (match.test(image.getRGB(x, y) & 0xFFFFFF)) n++;
