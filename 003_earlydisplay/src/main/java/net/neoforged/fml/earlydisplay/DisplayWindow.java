@@ -52,12 +52,12 @@ public final class DisplayWindow {
             SimpleBufferBuilder buffer = new SimpleBufferBuilder();
             SimpleFont font = new SimpleFont("DejaVuSansMono.ttf", 16);
             GL32C.glEnable(GL32C.GL_BLEND);
+            GL32C.glClearColor(0, 0, 0, 1);
             int[] w = new int[1], h = new int[1];
             for (int tick = 0; running && !GLFW.glfwWindowShouldClose(window); tick++) {
                 long frameStart = System.nanoTime();
                 GLFW.glfwGetFramebufferSize(window, w, h);
                 GL32C.glViewport(0, 0, w[0], h[0]);
-                GL32C.glClearColor(0, 0, 0, 1);
                 GL32C.glClear(GL32C.GL_COLOR_BUFFER_BIT);
                 shader.activate();
                 shader.updateScreenSizeUniform(w[0], h[0]);
