@@ -79,7 +79,7 @@ final class AtmLoadingScene {
         System.setProperty("atmmenu.loading.aspect", String.valueOf((double) sw / (double) sh));
 
         // Straight-alpha colour blending; destination alpha accumulates as 1-(1-a)(1-dst).
-        GL32C.glBlendFuncSeparate(770, 771, 1, 771);
+        GL32C.glBlendFuncSeparate(GL32C.GL_SRC_ALPHA, GL32C.GL_ONE_MINUS_SRC_ALPHA, GL32C.GL_ONE, GL32C.GL_ONE_MINUS_SRC_ALPHA);
 
         mode = 0;
         begin(buffer, ctx, 1);
@@ -255,7 +255,7 @@ final class AtmLoadingScene {
             RenderElement.atmText(font, b, ctx, x0, barY + barH + 6, message, tDim);
         }
         // Restore the plain alpha blend.
-        GL32C.glBlendFunc(770, 771);
+        GL32C.glBlendFunc(GL32C.GL_SRC_ALPHA, GL32C.GL_ONE_MINUS_SRC_ALPHA);
     }
 
     /** Replaces every character outside printable ASCII with '?'. */
