@@ -73,10 +73,10 @@ final class AtmLoadingScene {
         // Block size follows the viewport size; the projection is centred on screen.
         scale = (sw / 1.74f + sh) / 74f;
         cx = sw / 2f;
-        cy = sh / 2f + 0f * scale;
+        cy = sh / 2f;
 
         // Publish the viewport aspect ratio as a system property.
-        System.setProperty("atmmenu.loading.aspect", String.valueOf((double) sw / (double) sh));
+        System.setProperty("atmmenu.loading.aspect", String.valueOf((double) sw / sh));
 
         // Straight-alpha colour blending; destination alpha accumulates as 1-(1-a)(1-dst).
         GL32C.glBlendFuncSeparate(GL32C.GL_SRC_ALPHA, GL32C.GL_ONE_MINUS_SRC_ALPHA, GL32C.GL_ONE, GL32C.GL_ONE_MINUS_SRC_ALPHA);
