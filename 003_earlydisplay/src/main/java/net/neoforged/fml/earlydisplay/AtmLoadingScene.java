@@ -271,10 +271,10 @@ final class AtmLoadingScene {
     private static void live(SimpleBufferBuilder buffer, float t, float dt, int tick, double pulse, int a) {
         // Flickering glows at the two fire sites.
         float flick = (float) (0.75 + 0.15 * Math.sin(t * 7) + 0.1 * Math.sin(t * 17.3));
-        float[] k = iso((float) AtmWorld.FIRES[1][0], (float) AtmWorld.FIRES[1][1] + 0.5f, (float) AtmWorld.FIRES[1][2]);
-        fan(buffer, k[0], k[1], scale * 1.6f * flick, rgba(EMBER, (int) (a * 0.45f)), rgba(EMBER, 0));
-        k = iso((float) AtmWorld.FIRES[0][0] + 0.5f, (float) AtmWorld.FIRES[0][1] + 0.6f, (float) AtmWorld.FIRES[0][2] + 0.5f);
-        fan(buffer, k[0], k[1], scale * 1.9f * flick, rgba(EMBER, (int) (a * 0.4f)), rgba(EMBER, 0));
+        float[] site = iso((float) AtmWorld.FIRES[1][0], (float) AtmWorld.FIRES[1][1] + 0.5f, (float) AtmWorld.FIRES[1][2]);
+        fan(buffer, site[0], site[1], scale * 1.6f * flick, rgba(EMBER, (int) (a * 0.45f)), rgba(EMBER, 0));
+        site = iso((float) AtmWorld.FIRES[0][0] + 0.5f, (float) AtmWorld.FIRES[0][1] + 0.6f, (float) AtmWorld.FIRES[0][2] + 0.5f);
+        fan(buffer, site[0], site[1], scale * 1.9f * flick, rgba(EMBER, (int) (a * 0.4f)), rgba(EMBER, 0));
 
         // A smoke puff every 3rd tick, a burst of five sparks every 11th.
         if (tick % 3 == 0) {
@@ -295,12 +295,12 @@ final class AtmLoadingScene {
                 float life = 0.7f;
                 if (m[3] > life) { motes.remove(i); continue; }
                 // Horizontal direction fanned by the burst index.
-                float vx = m[4] * 1.7f;
+                float heading = m[4] * 1.7f;
                 // Height 1.6t - 3.5t^2 peaks about 0.18 blocks up at 0.23 s and is about 0.6 below
                 // the start when the spark dies at 0.7 s.
-                float[] ip = iso(m[0] + (float) Math.cos(vx) * m[3] * 1.4f,
+                float[] ip = iso(m[0] + (float) Math.cos(heading) * m[3] * 1.4f,
                         m[1] + m[3] * 1.6f - m[3] * m[3] * 3.5f,
-                        m[2] + (float) Math.sin(vx) * m[3] * 1.4f);
+                        m[2] + (float) Math.sin(heading) * m[3] * 1.4f);
                 float sr = Math.max(1f, scale * 0.05f);
                 int col = rgba(0xCFE4FF, (int) (a * (1 - m[3] / life)));
                 quad(buffer, ip[0] - sr, ip[1] - sr, ip[0] + sr, ip[1] - sr,
@@ -465,9 +465,9 @@ final class AtmLoadingScene {
         vertex(buffer, o[0] - hw, o[1] + hh, u0, v1, col);
     }
 
-    private static void centredBox(SimpleBufferBuilder buffer, float cx2, float y, float z, float sx, float sy, float sz, int col, int alpha) {
+    private static void centredBox(SimpleBufferBuilder buffer, float centreX, float y, float z, float sx, float sy, float sz, int col, int alpha) {
         // x and z are the centre; y is the bottom face.
-        box(buffer, cx2 - sx / 2, y, z - sz / 2, sx, sy, sz, col, alpha);
+        box(buffer, centreX - sx / 2, y, z - sz / 2, sx, sy, sz, col, alpha);
     }
 
     private static void landing(SimpleBufferBuilder buffer, AtmWorld.Cell c, float k, int a, int col) {
@@ -484,14 +484,14 @@ final class AtmLoadingScene {
     }
 
     /** Glow disc made of 16 radial triangles, inner colour at the centre blending to edge at the rim. */
-    private static void fan(SimpleBufferBuilder buffer, float cx2, float cy2, float r, int inner, int edge) {
+    private static void fan(SimpleBufferBuilder buffer, float centreX, float centreY, float r, int inner, int edge) {
         // 16 triangles, 48 vertices; uv stays 0 because fans are drawn only in untextured mode.
         int steps = 16;
         for (int i = 0; i < steps; i++) {
             double a1 = i * Math.PI * 2 / steps, a2 = (i + 1) * Math.PI * 2 / steps;
-            vertex(buffer, cx2, cy2, 0, 0, inner);
-            vertex(buffer, cx2 + (float) Math.cos(a1) * r, cy2 + (float) Math.sin(a1) * r, 0, 0, edge);
-            vertex(buffer, cx2 + (float) Math.cos(a2) * r, cy2 + (float) Math.sin(a2) * r, 0, 0, edge);
+            vertex(buffer, centreX, centreY, 0, 0, inner);
+            vertex(buffer, centreX + (float) Math.cos(a1) * r, centreY + (float) Math.sin(a1) * r, 0, 0, edge);
+            vertex(buffer, centreX + (float) Math.cos(a2) * r, centreY + (float) Math.sin(a2) * r, 0, 0, edge);
         }
     }
 
